@@ -275,8 +275,9 @@ public final class AstcMiniDecode {
 
         int[] cenc = selectColorEncoding(numColorValues, colourBits);
         // This stream has its own cursor that starts at the colour data, so it decodes
-        // independently of the header stream.
-        BitStream colourStream = new BitStream(data, offset, colourStart);
+        // independently of the header stream. Past the colour data's bit length it reads 0, so a
+        // last trit or quint group that is not whole takes no bits of what follows.
+        BitStream colourStream = new BitStream(data, offset, colourStart, colourStart + encodingBitLength(cenc, numColorValues));
         int[] colorValues = decodeColorIse(colourStream, numColorValues, cenc[0], cenc[1]);
 
         // After the selector and the extra CEM bits, the header must end exactly where the weight
@@ -454,8 +455,9 @@ public final class AstcMiniDecode {
         private final byte[] d;
         private final int off;
         private int pos;
-        BitStream(byte[] d, int off) { this(d, off, 0); }
-        BitStream(byte[] d, int off, int start) { this.d = d; this.off = off; this.pos = start; }
+        private final int limit;
+        BitStream(byte[] d, int off) { this(d, off, 0, 128); }
+        BitStream(byte[] d, int off, int start, int limit) { this.d = d; this.off = off; this.pos = start; this.limit = limit; }
         void skip(int n) {
             if (pos + n > 128) throw new IllegalStateException("位流越界: " + (pos + n));
             pos += n;
@@ -471,7 +473,7 @@ public final class AstcMiniDecode {
                 int p = pos + i;
                 // Bits are little-endian within the block: block bit p is bit p & 7 of byte p >>
                 // 3.
-                int bit = (d[off + (p >> 3)] >> (p & 7)) & 1;
+                int bit = p < limit ? (d[off + (p >> 3)] >> (p & 7)) & 1 : 0;
                 v |= bit << i;
             }
             pos += n;

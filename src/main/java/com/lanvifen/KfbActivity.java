@@ -129,9 +129,9 @@ public class KfbActivity extends Activity {
      * Any picked document is copied into app storage before use. The default output name is filled
      * only if the field is empty, and its suffix follows the mode at pick time.
      */
-    @Override protected void onActivityResult(int req,int res,Intent data){super.onActivityResult(req,res,data);if(res!=RESULT_OK||data==null||data.getData()==null)return;try{File f=copyIn(data.getData(),req==PICK_BUNDLE?"bundle":"readable");if(req==PICK_BUNDLE){bundle=f;bundleName.setText(f.getName());if(outputName.getText().length()==0)outputName.setText(stem(f.getName())+(decrypt.isChecked()?"_decrypted":"_modified_UnityFS.assetbundle"));}else{readable=f;readableName.setText(f.getName());}}catch(Exception e){show("导入失败",e.toString());}}
+    @Override protected void onActivityResult(int req,int res,Intent data){super.onActivityResult(req,res,data);if(res!=RESULT_OK||data==null||data.getData()==null)return;try{File f=copyIn(this,data.getData(),req==PICK_BUNDLE?"bundle":"readable");if(req==PICK_BUNDLE){bundle=f;bundleName.setText(f.getName());if(outputName.getText().length()==0)outputName.setText(stem(f.getName())+(decrypt.isChecked()?"_decrypted":"_modified_UnityFS.assetbundle"));}else{readable=f;readableName.setText(f.getName());}}catch(Exception e){show("导入失败",e.toString());}}
     // Copies the picked document into the app's external cache, keeping its display name when available.
-    private File copyIn(Uri uri,String group)throws IOException{File dir=new File(getExternalFilesDir(null),"kfb/"+group);if(!dir.exists()&&!dir.mkdirs())throw new IOException("无法创建缓存目录");String name="input";try(Cursor c=getContentResolver().query(uri,new String[]{OpenableColumns.DISPLAY_NAME},null,null,null)){if(c!=null&&c.moveToFirst())name=c.getString(0);}catch(Exception ignored){}File f=new File(dir,name.replaceAll("[\\/:*?\"<>|]","_"));try(InputStream in=getContentResolver().openInputStream(uri);FileOutputStream out=new FileOutputStream(f)){byte[] d=new byte[65536];int r;while((r=in.read(d))>=0)out.write(d,0,r);}return f;}
+    static File copyIn(Activity a,Uri uri,String group)throws IOException{File dir=new File(a.getExternalFilesDir(null),"kfb/"+group);if(!dir.exists()&&!dir.mkdirs())throw new IOException("无法创建缓存目录");String name="input";try(Cursor c=a.getContentResolver().query(uri,new String[]{OpenableColumns.DISPLAY_NAME},null,null,null)){if(c!=null&&c.moveToFirst())name=c.getString(0);}catch(Exception ignored){}File f=new File(dir,name.replaceAll("[\\/:*?\"<>|]","_"));try(InputStream in=a.getContentResolver().openInputStream(uri);FileOutputStream out=new FileOutputStream(f)){byte[] d=new byte[65536];int r;while((r=in.read(d))>=0)out.write(d,0,r);}return f;}
 
     /**
      * Checks run in this order: all-files access (needed for the shared-storage output folder),
@@ -187,7 +187,7 @@ public class KfbActivity extends Activity {
      * Because i>0 is required, a leading-dot name like ".ab" is kept whole, and "a.b.c" gives
      * "a.b".
      */
-    private String stem(String n){int i=n.lastIndexOf('.');return i>0?n.substring(0,i):n;}
+    static String stem(String n){int i=n.lastIndexOf('.');return i>0?n.substring(0,i):n;}
     /**
      * shutdownNow() interrupts the running job and drops queued ones before the WebView is
      * destroyed, so no late callback reaches a destroyed page.
