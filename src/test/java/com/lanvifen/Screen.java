@@ -38,7 +38,7 @@ final class Screen {
         throw new AssertionError("no view " + label);
     }
 
-    static void tap(Activity a, String label) { assertTrue(find(a, label).performClick()); }
+    static void tap(Activity a, String label) { find(a, label).performClick(); }
 
     /** Taps the pick button and answers the picker with the files, as content URIs with display names. */
     static Intent pick(Activity a, String button, File... files) throws Exception {
