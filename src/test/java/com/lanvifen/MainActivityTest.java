@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,16 +102,17 @@ public class MainActivityTest {
         List<byte[]> resA = new ArrayList<>(), resB = new ArrayList<>();
         File first = bundle("first.ab", resA, texture("a4", 48, 4, 20, 12, false, resA, expected), texture("a8", 57, 8, 17, 9, true, resA, expected), BundleFixture.texture("rgba", 4, 2, 2, new byte[16], 0, 0, ""));
         File second = bundle("second.ab", resB, texture("b6", 50, 6, 13, 13, true, resB, expected), texture("b12", 53, 12, 30, 14, false, resB, expected));
+        File broken = BundleFixture.write(tmp.getRoot(), "broken.ab", "UnityFS\0".getBytes(StandardCharsets.US_ASCII));
         MainActivity a = start();
-        Intent request = Screen.pick(a, "选择 AssetBundle", first, second);
+        Intent request = Screen.pick(a, "选择 AssetBundle", first, broken, second);
         assertTrue(request.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         Screen.tap(a, "批量导出 PNG");
         Screen.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         String message = shadowOf(done).getMessage().toString();
         assertEquals("批量导出完成", shadowOf(done).getTitle().toString());
-        assertTrue(message, message.startsWith("共发现 5 张纹理，成功导出 4 张，失败 1 项。"));
-        assertTrue(message, message.contains("first.ab/rgba：不支持的纹理格式：4"));
+        assertTrue(message, message.startsWith("共发现 5 张纹理，成功导出 4 张，失败 2 项。"));
+        assertTrue(message, message.contains("first.ab/rgba：不支持的纹理格式：4") && message.contains("broken.ab：AssetBundle 结构损坏"));
         String[] pngs = {"first/a4.png", "first/a8.png", "second/b6.png", "second/b12.png"};
         for (int i = 0; i < pngs.length; i++) {
             BufferedImage img = ImageIO.read(new File(PNG, pngs[i]));
