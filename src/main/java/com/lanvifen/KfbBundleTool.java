@@ -58,10 +58,9 @@ public final class KfbBundleTool {
         byte[] script;
         try { script = concat(Arrays.copyOf(e.script, 16), aes(Cipher.ENCRYPT_MODE, key(key), e.script, Files.readAllBytes(raw.toPath()), 0)); }
         catch (GeneralSecurityException x) { throw new IOException("AES 加密失败：" + x.getMessage(), x); }
-        byte[][] parts = new byte[u.nodes.size()][];
-        for (int i = 0; i < parts.length; i++) { Node d = u.nodes.get(i); parts[i] = d == e.node ? e.asset.replace(e.obj, e.scriptAt, e.script.length, script) : u.bytes(d); }
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-        for (int i = 0; i < parts.length; i++) { Node d = u.nodes.get(i); d.offset = data.size(); d.size = parts[i].length; data.write(parts[i]); }
+        // Each node is read at its old offset before that offset moves; the others keep theirs until their turn.
+        for (Node d : u.nodes) { byte[] part = d == e.node ? e.asset.replace(e.obj, e.scriptAt, e.script.length, script) : u.bytes(d); d.offset = data.size(); d.size = part.length; data.write(part); }
         if (crc != null) data.write(crcPatch(data.toByteArray(), crc));
         Files.write(out.toPath(), writeBundle(u, data.toByteArray(), unityFs));
     }
@@ -384,7 +383,8 @@ public final class KfbBundleTool {
      * solve L(X) = crc ^ crc32(data + 0000) with L(X) = crc32(X) ^ crc32(0000), over GF(2).
      */
     static byte[] crcPatch(byte[] data, int crc) {
-        int want = crc ^ crc32(concat(data, new byte[4])), zero = crc32(new byte[4]);
+        CRC32 padded = new CRC32(); padded.update(data); padded.update(new byte[4]);
+        int want = crc ^ (int) padded.getValue(), zero = crc32(new byte[4]);
         int[] basis = new int[32], mix = new int[32];
         for (int j = 0; j < 32; j++) {
             int v = crc32(le(1 << j)) ^ zero, m = 1 << j;
