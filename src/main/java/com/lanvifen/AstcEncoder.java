@@ -870,16 +870,16 @@ public final class AstcEncoder {
     private static long evaluateMulti(Ctx ctx, Candidate cand, int texels) {
         int nParts = cand.partitions;
         ColorRange cr = cand.colorRange;
+        int[][] ep0 = new int[nParts][], ep1 = new int[nParts][];
         for (int q = 0; q < nParts; q++) {
             for (int ch = 0; ch < 4; ch++) {
                 ctx.mq0[q][ch] = cr.decoded[cr.quantOf[clamp255((int) Math.round(ctx.me0[q][ch]))] & 0xFF];
                 ctx.mq1[q][ch] = cr.decoded[cr.quantOf[clamp255((int) Math.round(ctx.me1[q][ch]))] & 0xFF];
             }
-            // Per-partition blue-contract check, using the same sum test as evaluate.
-            if (cand.cem.hasContractBranch() && sumRgb(ctx.mq1[q]) < sumRgb(ctx.mq0[q])) {
-                int[] b0 = blueContract(ctx.mq1[q]), b1 = blueContract(ctx.mq0[q]);
-                System.arraycopy(b0, 0, ctx.mq0[q], 0, 4); System.arraycopy(b1, 0, ctx.mq1[q], 0, 4);
-            }
+            // Per-partition blue-contract check, using the same sum test as evaluate. mq0/mq1 keep
+            // the values that are written; ep0/ep1 hold the colors they decode to.
+            boolean contract = cand.cem.hasContractBranch() && sumRgb(ctx.mq1[q]) < sumRgb(ctx.mq0[q]);
+            ep0[q] = contract ? blueContract(ctx.mq1[q]) : ctx.mq0[q]; ep1[q] = contract ? blueContract(ctx.mq0[q]) : ctx.mq1[q];
         }
         Interp interp = cand.interp;
         int[] tex = ctx.tex;
@@ -892,7 +892,7 @@ public final class AstcEncoder {
             }
             int w = acc >> 4;
             ctx.texWeight[p] = w;
-            int[] p0 = ctx.mq0[ctx.partOf[p]], p1 = ctx.mq1[ctx.partOf[p]];
+            int[] p0 = ep0[ctx.partOf[p]], p1 = ep1[ctx.partOf[p]];
             for (int ch = 0; ch < 4; ch++) {
                 int color = (p0[ch] * 257 * (64 - w) + p1[ch] * 257 * w + 32) / 64;
                 int d = (color >> 8) - tex[base + ch];

@@ -150,15 +150,15 @@ public class KfbActivity extends Activity {
      * bridgeInput must be set before decodeCurrent() runs, since the page pulls it through
      * inputBase64(). The results come back in Bridge.decoded().
      */
-    private void decryptStart(){File out=outBase();worker.execute(()->{try{KfbBundleTool.Extracted e=KfbBundleTool.decrypt(bundle,key.getText().toString(),assetName.getText().toString());pendingPlain=new File(out.getParentFile(),out.getName()+".kfb");write(pendingPlain,e.plain);bridgeInput=Base64.encodeToString(e.plain,Base64.NO_WRAP);runOnUiThread(()->codec.evaluateJavascript("decodeCurrent()",null));}catch(Exception e){runOnUiThread(()->show("解密失败",e.toString()));}});}
+    private void decryptStart(){File out=outBase();worker.execute(()->{try{KfbBundleTool.Extracted e=KfbBundleTool.decrypt(bundle,key.getText().toString(),assetName.getText().toString());pendingPlain=new File(out.getParentFile(),out.getName()+".kfb");write(pendingPlain,e.plain);bridgeInput=Base64.encodeToString(e.plain,Base64.NO_WRAP);runOnUiThread(()->{if(!isDestroyed())codec.evaluateJavascript("decodeCurrent()",null);});}catch(Exception e){runOnUiThread(()->show("解密失败",e.toString()));}});}
     /**
      * Adds ".assetbundle" if the name lacks it, ignoring case: "out" becomes "out.assetbundle",
      * while "x.AssetBundle" stays as it is. The page then calls Bridge.encoded(), which reads
      * pendingOutput.
      */
-    private void encodeStart(){worker.execute(()->{try{bridgeInput=Base64.encodeToString(read(readable),Base64.NO_WRAP);pendingOutput=outBase();String name=pendingOutput.getName();if(!name.toLowerCase(Locale.ROOT).endsWith(".assetbundle"))pendingOutput=new File(pendingOutput.getParentFile(),name+".assetbundle");runOnUiThread(()->codec.evaluateJavascript("encodeCurrent()",null));}catch(Exception e){runOnUiThread(()->show("读取 JSON/XML 失败",e.toString()));}});}
+    private void encodeStart(){worker.execute(()->{try{bridgeInput=Base64.encodeToString(read(readable),Base64.NO_WRAP);pendingOutput=outBase();String name=pendingOutput.getName();if(!name.toLowerCase(Locale.ROOT).endsWith(".assetbundle"))pendingOutput=new File(pendingOutput.getParentFile(),name+".assetbundle");runOnUiThread(()->{if(!isDestroyed())codec.evaluateJavascript("encodeCurrent()",null);});}catch(Exception e){runOnUiThread(()->show("读取 JSON/XML 失败",e.toString()));}});}
     // Empty input falls back to a leading number in the bundle name, then to the bundle's original CRC.
-    private Integer parseCrc(String raw)throws IOException{String c=raw.trim().replaceFirst("(?i)^crc\\s*","");try{long v;if(c.isEmpty()){String stem=stem(bundle.getName());Matcher m=Pattern.compile("^(\\d+)").matcher(stem);if(!m.find())return KfbBundleTool.originalDataCrc(bundle);v=Long.parseLong(m.group(1))&0xFFFFFFFFL;}else v=(c.startsWith("0x")||c.startsWith("0X"))?Long.parseLong(c.substring(2),16):Long.parseLong(c);if(v<0||v>4294967295L)throw new Exception();String normalized=String.format(Locale.ROOT,"0x%08X",v);runOnUiThread(()->crc.setText(normalized));return (int)v;}catch(Exception e){throw new IOException("CRC 必须是 uint32 十进制或 0x 十六进制");}}
+    private Integer parseCrc(String raw)throws IOException{String c=raw.trim().replaceFirst("(?i)^crc\\s*","");try{long v;if(c.isEmpty()){String stem=stem(bundle.getName());Matcher m=Pattern.compile("^(\\d+)").matcher(stem);if(!m.find())return KfbBundleTool.originalDataCrc(bundle);v=Long.parseLong(m.group(1))&0xFFFFFFFFL;}else v=(c.startsWith("0x")||c.startsWith("0X"))?Long.parseLong(c.substring(2),16):Long.parseLong(c);if(v<0||v>4294967295L)throw new Exception();String normalized=String.format(Locale.ROOT,"0x%08X",v);runOnUiThread(()->crc.setText(normalized));return (int)v;}catch(IOException e){throw e;}catch(Exception e){throw new IOException("CRC 必须是 uint32 十进制或 0x 十六进制");}}
     // JavaScript interface exposed to codec.html as "Android".
     private final class Bridge{@JavascriptInterface public String assetBase64(String name){if(name==null||!name.matches("(?:kfb_schema_decoder|kfb_readable_adapter|kfb_schema|kfb_dump_layout)\\.(?:js|json)"))return "";try(InputStream in=getAssets().open("kfb/"+name);java.io.ByteArrayOutputStream out=new java.io.ByteArrayOutputStream()){byte[] b=new byte[65536];int n;while((n=in.read(b))>=0)out.write(b,0,n);return Base64.encodeToString(out.toByteArray(),Base64.NO_WRAP);}catch(Exception e){return "";}}@JavascriptInterface public void decoded(String runtime,String semantic,String xml){worker.execute(()->{try{String base=pendingPlain.getAbsolutePath();if(base.toLowerCase(Locale.ROOT).endsWith(".kfb"))base=base.substring(0,base.length()-4);File json=new File(base+".json"),semanticFile=new File(base+".semantic.json"),xmlFile=new File(base+".xml");write(json,runtime.getBytes(StandardCharsets.UTF_8));write(semanticFile,semantic.getBytes(StandardCharsets.UTF_8));write(xmlFile,xml.getBytes(StandardCharsets.UTF_8));runOnUiThread(()->done("解密完成\nJSON："+json+"\n语义 JSON："+semanticFile+"\nXML："+xmlFile));}catch(Exception e){runOnUiThread(()->show("保存 JSON/XML 失败",e.toString()));}});}@JavascriptInterface public void encoded(String base64){worker.execute(()->{try{byte[] kfb=Base64.decode(base64,0);File raw=new File(getExternalFilesDir(null),"kfb/encoded.kfb");write(raw,kfb);Integer crcValue=parseCrc(crc.getText().toString());KfbBundleTool.encrypt(bundle,key.getText().toString(),assetName.getText().toString(),raw,pendingOutput,crcValue,unityFs.isChecked());runOnUiThread(()->done("回加密完成：\n"+pendingOutput));}catch(Exception e){runOnUiThread(()->show("回加密失败",e.toString()));}});}@JavascriptInterface public String inputBase64(){return bridgeInput==null?"":bridgeInput;}@JavascriptInterface public void ready(){runOnUiThread(()->{codecReady=true;status.setText("KFB JSON/XML 编解码器已就绪。");});}@JavascriptInterface public void error(String e){runOnUiThread(()->show("KFB 编解码失败",e));}}
     private static byte[] read(File f)throws IOException{try(InputStream in=new FileInputStream(f);java.io.ByteArrayOutputStream out=new java.io.ByteArrayOutputStream()){byte[] b=new byte[65536];int r;while((r=in.read(b))>=0)out.write(b,0,r);return out.toByteArray();}}
@@ -172,12 +172,12 @@ public class KfbActivity extends Activity {
      * selectable dialog, with the clipboard error added to the text.
      */
     private void copyError(String message){try{ClipboardManager clipboard=(ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);if(clipboard==null)throw new IllegalStateException("ClipboardManager 不可用");ClipData clip=ClipData.newPlainText("真投入修改工具 KFB 错误",message);clipboard.setPrimaryClip(clip);if(!clipboard.hasPrimaryClip())throw new IllegalStateException("系统未保存剪贴板内容");Toast.makeText(this,"完整报错已复制到系统剪贴板",Toast.LENGTH_LONG).show();showSelectableError(message,"已复制报错（下方内容也可长按手动复制）");}catch(Exception clipboardError){showSelectableError(message+"\n\n剪贴板错误："+clipboardError,"复制失败：可长按下方内容手动复制");}}
-    private void done(String m){status.setText(m);new AlertDialog.Builder(this).setTitle("完成").setMessage(m).setPositiveButton("确定",null).show();}
+    private void done(String m){if(isDestroyed())return;status.setText(m);new AlertDialog.Builder(this).setTitle("完成").setMessage(m).setPositiveButton("确定",null).show();}
     /**
      * The status line also keeps the text, so the error stays visible after the dialog closes.
      * "复制报错" copies the title and message together.
      */
-    private void show(String t,String m){String report=t+"："+m;status.setText(report);new AlertDialog.Builder(this).setTitle(t).setMessage(m).setNeutralButton("复制报错",(d,w)->copyError(report)).setPositiveButton("确定",null).show();}
+    private void show(String t,String m){if(isDestroyed())return;String report=t+"："+m;status.setText(report);new AlertDialog.Builder(this).setTitle(t).setMessage(m).setNeutralButton("复制报错",(d,w)->copyError(report)).setPositiveButton("确定",null).show();}
     /**
      * Uses a multi-line, selectable EditText with all text pre-selected, so it can be copied by
      * hand when the clipboard fails.
@@ -189,8 +189,8 @@ public class KfbActivity extends Activity {
      */
     static String stem(String n){int i=n.lastIndexOf('.');return i>0?n.substring(0,i):n;}
     /**
-     * shutdownNow() interrupts the running job and drops queued ones before the WebView is
-     * destroyed, so no late callback reaches a destroyed page.
+     * shutdownNow() drops queued jobs before the WebView is destroyed. A job already running goes
+     * on to its end, so its dialog or script call checks isDestroyed() first.
      */
     @Override protected void onDestroy(){worker.shutdownNow();if(codec!=null)codec.destroy();super.onDestroy();}
 }

@@ -26,15 +26,18 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class MainActivity extends Activity {
     private static final int PICK_BUNDLES = 81;
     /**
      * One worker thread runs every step of a batch in order: listing a bundle, decoding a texture,
-     * saving a PNG. Each step posts the next one, so the stack stays flat.
+     * saving a PNG. Each step posts the next one, so the stack stays flat. Once onDestroy has shut it
+     * down, the step still running posts into nothing and the batch ends there.
      */
-    final ExecutorService worker = Executors.newSingleThreadExecutor();
+    final ExecutorService worker = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
     private final ArrayList<File> picked = new ArrayList<>();
     private TextView status, pickedNames;
 
@@ -150,6 +153,7 @@ public class MainActivity extends Activity {
     }
 
     private void summary(int found, File root, ArrayList exported, ArrayList failed) {
+        if (isDestroyed()) return;
         String m = "共发现 " + found + " 张纹理，成功导出 " + exported.size() + " 张，失败 " + failed.size() + " 项。\n输出目录：" + root + (failed.isEmpty() ? "" : "\n\n失败：\n" + String.join("\n", failed));
         status.setText(m);
         new AlertDialog.Builder(this, R.style.Theme_SuccessDialog).setTitle("批量导出完成").setMessage(m).setPositiveButton("确定", null).show();

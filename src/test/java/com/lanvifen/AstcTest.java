@@ -39,6 +39,10 @@ public class AstcTest {
             assertClose(edge, AstcMiniDecode.decode(AstcEncoder.encode(edge, w, h, bs), w, h, bs), 10);
             assertArrayEquals(solid, AstcMiniDecode.decode(AstcEncoder.encode(solid, w, h, bs), w, h, bs));
         }
+        // Two partitions of near-grey ramps whose quantized ends swap order: the block decodes to the colours it was scored on.
+        int[] ramps = new int[64];
+        for (int i = 0; i < 64; i++) { int x = i % 8; ramps[i] = i < 8 ? 0xFF000000 | 204 - x << 16 | 217 + x << 8 | 219 : 0xFF000000 | 127 + 2 * x << 16 | 114 - 2 * x << 8 | 108 + x; }
+        assertClose(ramps, AstcMiniDecode.decode(AstcEncoder.encode(ramps, 8, 8, 8), 8, 8, 8), 6);
     }
 
     @Test public void badArgumentsThrow() {

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class KfbActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private static final File OUT = new File("/storage/emulated/0/diansu/kfb");
+    private org.robolectric.android.controller.ActivityController<KfbActivity> screen;
     private KfbActivity a;
     private WebView web;
     private org.mozilla.javascript.Context cx;
@@ -61,7 +62,8 @@ public class KfbActivityTest {
     /** Starts the screen and runs codec.html's script with the activity's real Bridge as Android. */
     @Before public void start() throws Exception {
         ShadowEnvironment.addExternalDir("x");
-        a = Robolectric.buildActivity(KfbActivity.class).setup().get();
+        screen = Robolectric.buildActivity(KfbActivity.class).setup();
+        a = screen.get();
         java.lang.reflect.Field codec = KfbActivity.class.getDeclaredField("codec");
         codec.setAccessible(true);
         web = (WebView) codec.get(a);
@@ -167,5 +169,25 @@ public class KfbActivityTest {
         assertEquals("KFB 编解码失败：缺少字段 ActorData.actorName", process("encodeCurrent()"));
         Screen.pick(a, "选择 JSON/XML 文件", BundleFixture.write(tmp.getRoot(), "bad.xml", "<ActorData><actorId>1</actorId>".getBytes(StandardCharsets.UTF_8)));
         assertEquals("KFB 编解码失败：不是 ActorData XML", process("encodeCurrent()"));
+    }
+
+    /** Jobs that end after the user has left the screen show no dialog and call no script on the destroyed page. */
+    @Test public void jobsFinishingAfterLeavingPostNothing() throws Exception {
+        java.lang.reflect.Field field = KfbActivity.class.getDeclaredField("worker");
+        field.setAccessible(true);
+        java.util.concurrent.ExecutorService worker = (java.util.concurrent.ExecutorService) field.get(a);
+        web.evaluateJavascript("", null);
+        Screen.pick(a, "选择原始 AssetBundle", bundle(kfb("Hero", 1, 1)));
+        Screen.find(a, "输出文件名（留空自动）").setText("kfbtest_left");
+        Screen.find(a, "AES-256 Key（64 位十六进制）").setText(KEY);
+        Screen.tap(a, "开始处理");
+        worker.submit(() -> {}).get();
+        Screen.find(a, "AES-256 Key（64 位十六进制）").setText(BundleFixture.OTHER_KEY);
+        Screen.tap(a, "开始处理");
+        worker.submit(() -> {}).get();
+        screen.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("", shadowOf(web).getLastEvaluatedJavascript());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

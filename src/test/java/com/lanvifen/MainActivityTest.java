@@ -120,4 +120,16 @@ public class MainActivityTest {
             assertArrayEquals(pngs[i], expected.get(i), got);
         }
     }
+
+    /** A step still running when the user leaves ends the batch: no next step, no summary on the destroyed screen. */
+    @Test public void aStepEndingAfterLeavingEndsTheBatchQuietly() {
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = screen.get();
+        screen.pause().stop().destroy();
+        ArrayList<File> files = new ArrayList<>(List.of(new File("first.ab")));
+        a.batchExportUnit(files.get(0), new ArrayList<>(), 0, PNG, 0, files, 0, PNG, new ArrayList<>(), new ArrayList<>());
+        a._lambda$batchExportUnit$54$com_lanvifen_MainActivity(files.get(0), new ArrayList<>(), 0, PNG, 0, files, 0, PNG, new ArrayList<>(), new ArrayList<>());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
 }
