@@ -870,7 +870,7 @@ public final class AstcEncoder {
     private static long evaluateMulti(Ctx ctx, Candidate cand, int texels) {
         int nParts = cand.partitions;
         ColorRange cr = cand.colorRange;
-        int[][] ep0 = new int[nParts][], ep1 = new int[nParts][];
+        int[][] ep0 = ctx.mep0, ep1 = ctx.mep1;
         for (int q = 0; q < nParts; q++) {
             for (int ch = 0; ch < 4; ch++) {
                 ctx.mq0[q][ch] = cr.decoded[cr.quantOf[clamp255((int) Math.round(ctx.me0[q][ch]))] & 0xFF];
@@ -1404,6 +1404,7 @@ public final class AstcEncoder {
         final double[] pcaSum = new double[4 * 4], pcaAcc = new double[4 * 10], pcaCov = new double[10], pcaVec = new double[4], pcaTmp = new double[4];
         final double[][] me0 = new double[4][4], me1 = new double[4][4], mcur0 = new double[4][4], mcur1 = new double[4][4];
         final int[][] mq0 = new int[4][4], mq1 = new int[4][4], mcurQ0 = new int[4][4], mcurQ1 = new int[4][4], mbestQ0 = new int[4][4], mbestQ1 = new int[4][4];
+        final int[][] mep0 = new int[4][], mep1 = new int[4][]; // 各分区解码后的端点(evaluateMulti)
         final double[][] clusterSum, clusterSum2;
         Candidate multiCand;
         int multiParts, multiSeed;
