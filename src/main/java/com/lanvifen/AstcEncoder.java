@@ -57,8 +57,8 @@ public final class AstcEncoder {
                 int d;
                 // Plain-bit ranges widen the index by bit replication. Trit and quint indices keep
                 // the trit or quint above the low bpv bits.
-                if (encType == 0) d = replicate(v, bpv, 8);
-                else if (encType == 1) d = tritDecodeColor(v >> bpv, v & ((1 << bpv) - 1), bpv);
+                if (encType == ENC_JUST_BITS) d = replicate(v, bpv, 8);
+                else if (encType == ENC_TRIT) d = tritDecodeColor(v >> bpv, v & ((1 << bpv) - 1), bpv);
                 else d = quintDecodeColor(v >> bpv, v & ((1 << bpv) - 1), bpv);
                 decoded[v] = d;
             }
@@ -86,13 +86,13 @@ public final class AstcEncoder {
         // Example: 11 gives a trit with 2 bits (12 = 3*4), and 2 gives a bare trit with 0 bits.
         // The result is (0,0) only when maxVal is 0 or less.
         for (int m = maxVal; m > 0; m--) {
-            if (((m + 1) & m) == 0) return new Encoding(0, Integer.bitCount(m));
+            if (((m + 1) & m) == 0) return new Encoding(ENC_JUST_BITS, Integer.bitCount(m));
             if ((m + 1) % 3 == 0 && (((m + 1) / 3) & (((m + 1) / 3) - 1)) == 0)
-                return new Encoding(1, Integer.bitCount((m + 1) / 3 - 1));
+                return new Encoding(ENC_TRIT, Integer.bitCount((m + 1) / 3 - 1));
             if ((m + 1) % 5 == 0 && (((m + 1) / 5) & (((m + 1) / 5) - 1)) == 0)
-                return new Encoding(2, Integer.bitCount((m + 1) / 5 - 1));
+                return new Encoding(ENC_QUINT, Integer.bitCount((m + 1) / 5 - 1));
         }
-        return new Encoding(0, 0);
+        return new Encoding(ENC_JUST_BITS, 0);
     }
 
     /** 端点量化范围,从高精度到低精度依次尝试。 */
@@ -129,8 +129,8 @@ public final class AstcEncoder {
     static int encodingBitLength(int type, int bpv, int n) {
         // Trits pack 5 values into 8 bits and quints pack 3 into 7, with partial groups rounded
         // up. Example: 4 trit values at 1 bit each take 4 + 36/5 = 11 bits.
-        if (type == 1) return bpv * n + (n * 8 + 4) / 5;
-        if (type == 2) return bpv * n + (n * 7 + 2) / 3;
+        if (type == ENC_TRIT) return bpv * n + (n * 8 + 4) / 5;
+        if (type == ENC_QUINT) return bpv * n + (n * 7 + 2) / 3;
         return bpv * n;
     }
 
@@ -159,9 +159,9 @@ public final class AstcEncoder {
             int n = maxWeight + 1;
             value = new int[n]; stored = new int[n];
             int k = 0;
-            if (e.type == 0) {
+            if (e.type == ENC_JUST_BITS) {
                 for (int v = 0; v < n; v++) { stored[k] = v; value[k] = fixup(replicate(v, e.bits, 6)); k++; }
-            } else if (e.type == 1) {
+            } else if (e.type == ENC_TRIT) {
                 for (int a = 0; a < 3; a++)
                     for (int b = 0; b < (1 << e.bits); b++) {
                         stored[k] = (a << e.bits) | b; value[k] = fixup(tritDecodeWeight(a, b, e.bits)); k++;
@@ -931,11 +931,11 @@ public final class AstcEncoder {
         // BitWriter only ORs bits in, so the block is cleared first.
         Arrays.fill(out, off, off + 16, (byte) 0);
         BitWriter w = new BitWriter(out, off);
-        w.write(0xDFC, 12); // void-extent 头
-        w.write(0x1FFF, 13); // 四个范围字段全 1
-        w.write(0x1FFF, 13);
-        w.write(0x1FFF, 13);
-        w.write(0x1FFF, 13);
+        w.write(VOID_EXTENT_LOW12, 12); // void-extent 头
+        w.write(VOID_EXTENT_EXTENT, 13); // 四个范围字段全 1
+        w.write(VOID_EXTENT_EXTENT, 13);
+        w.write(VOID_EXTENT_EXTENT, 13);
+        w.write(VOID_EXTENT_EXTENT, 13);
         // Four 16-bit colors follow: 12+52+64 = 128 bits.
         w.write(r16, 16); w.write(g16, 16); w.write(b16, 16); w.write(a16, 16);
         if (w.position() != 128) throw new IllegalStateException("void-extent 块位数错误: " + w.position());
@@ -990,9 +990,9 @@ public final class AstcEncoder {
         BitBuf cb = new BitBuf();
         writeIseValues(cb, cr.encType, cr.bpv, vals);
         if (cb.pos != cr.bits) throw new IllegalStateException("颜色序列位数不符: " + cb.pos + " != " + cr.bits);
-        if (17 + cr.bits + cand.weightBits > 128) throw new IllegalStateException("块位数溢出: 17+" + cr.bits + "+" + cand.weightBits);
+        if (CONFIG_BITS + cr.bits + cand.weightBits > 128) throw new IllegalStateException("块位数溢出: 17+" + cr.bits + "+" + cand.weightBits);
         for (int k = 0; k < cr.bits; k++)
-            if (cb.bit(k) != 0) out[off + ((17 + k) >> 3)] |= (byte) (1 << ((17 + k) & 7));
+            if (cb.bit(k) != 0) out[off + ((CONFIG_BITS + k) >> 3)] |= (byte) (1 << ((CONFIG_BITS + k) & 7));
 
         // Weight bit k goes to block bit 127-k, so color data grows upward and weight data
         // downward.
@@ -1085,11 +1085,11 @@ public final class AstcEncoder {
 
     private static void writeIseValues(BitBuf w, int encType, int bpv, int[] stored) {
         int n = stored.length, mask = (1 << bpv) - 1;
-        if (encType == 0) {
+        if (encType == ENC_JUST_BITS) {
             for (int i = 0; i < n; i++) w.write(stored[i] & mask, bpv);
             return;
         }
-        boolean trit = encType == 1;
+        boolean trit = encType == ENC_TRIT;
         int group = trit ? 5 : 3;
         // Each value's low bits are followed by its share of the packed selector. Trits take
         // 2,2,1,2,1 bits (8 in all) and quints take 3,2,2 (7 in all).
@@ -1345,7 +1345,7 @@ public final class AstcEncoder {
             }
             System.out.printf("  0x%03X  %dx%-2d  0..%-3d  %-7s  %-5d  %-5d  %-18s  0..%-4d (%dbit) %d%n",
                     c.mode, c.gridW, c.gridH, c.maxWeight,
-                    (c.encType == 0 ? "bits" : c.encType == 1 ? "trit+" : "quint+") + c.bpv,
+                    (c.encType == ENC_JUST_BITS ? "bits" : c.encType == ENC_TRIT ? "trit+" : "quint+") + c.bpv,
                     c.weightBits, 111 - c.weightBits, c.cem.name, c.colorRange.maxVal, c.colorRange.bpv, c.sharpRank);
         }
     }
@@ -1431,7 +1431,7 @@ public final class AstcEncoder {
                 Encoding enc = createEncoding(info[2]);
                 int wbits = encodingBitLength(enc.type, enc.bits, n);
                 // With 17 header bits, 24..96 weight bits leave 15..87 color bits.
-                if (wbits < 24 || wbits > 96) throw new IllegalStateException("候选权重位数越界: " + wbits);
+                if (wbits < MIN_WEIGHT_BITS || wbits > MAX_WEIGHT_BITS) throw new IllegalStateException("候选权重位数越界: " + wbits);
                 // 128 minus the 17 header bits.
                 int avail = 111 - wbits;
                 LevelTable lt = new LevelTable(info[2]);
@@ -1454,7 +1454,7 @@ public final class AstcEncoder {
                 int n = info[0] * info[1];
                 Encoding enc = createEncoding(info[2]);
                 int wbits = encodingBitLength(enc.type, enc.bits, n);
-                if (wbits < 24 || wbits > 96) throw new IllegalStateException("多分区权重位数越界: " + wbits);
+                if (wbits < MIN_WEIGHT_BITS || wbits > MAX_WEIGHT_BITS) throw new IllegalStateException("多分区权重位数越界: " + wbits);
                 // 多分区色彩位 = 111 - 12 - extra CEM 位 - 权重位
                 int avail = 99 - extraCemBits(parts) - wbits;
                 LevelTable lt = new LevelTable(info[2]);

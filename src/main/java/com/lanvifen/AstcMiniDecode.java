@@ -962,11 +962,11 @@ public final class AstcMiniDecode {
         int[] out = new int[n];
         // Plain bits are replicated to 8 bits. Trits and quints arrive already unquantized from
         // the block decoders, and any surplus values from the last group are dropped.
-        if (encType == 0 /* just bits */) {
+        if (encType == ENC_JUST_BITS) {
             for (int i = 0; i < n; i++) {
                 out[i] = replicate(s.readBits(bitsPerValue), bitsPerValue, 8);
             }
-        } else if (encType == 1 /* trit */) {
+        } else if (encType == ENC_TRIT) {
             for (int i = 0; i < n;) {
                 int[] trits = decodeTritBlock(s, bitsPerValue, true);
                 for (int j = 0; j < 5 && i < n; j++, i++) out[i] = trits[j];

@@ -299,13 +299,13 @@ final class LzmaEncode {
                     // match
                     encodeBit(isMatch, (state<<4) + posState, 1);
                     encodeBit(isRep, state, 0);
-                    encodeLen(lenCoder, match - 2, posState);
+                    encodeLen(lenCoder, match - MATCH_MIN_LEN, posState);
                     state = MATCH_NEXT[state];
                     // Distances are coded and remembered as distance - 1, matching the form held
                     // in rep0..rep3.
                     int dist = matchDist - 1;
                     // Length buckets for the slot model are lengths 2, 3, 4 and 5 or more.
-                    int lenToPos = Math.min(match - 2, NUM_LEN_TO_POS_STATES - 1);
+                    int lenToPos = Math.min(match - MATCH_MIN_LEN, NUM_LEN_TO_POS_STATES - 1);
                     int slot = posSlotOf(dist);
                     encodeBitTree(posSlot, lenToPos<<NUM_POS_SLOT_BITS, NUM_POS_SLOT_BITS, slot);
                     if (slot >= START_POS_MODEL_INDEX) {
@@ -344,7 +344,7 @@ final class LzmaEncode {
                         if (bestRepIdx==3) rep3 = rep2; if (bestRepIdx>=2) rep2 = rep1;
                         rep1 = rep0; rep0 = d;
                     }
-                    encodeLen(repLenCoder, bestRep - 2, posState);
+                    encodeLen(repLenCoder, bestRep - MATCH_MIN_LEN, posState);
                     state = REP_NEXT[state]; pos += bestRep; continue;
                 }
                 // literal
