@@ -395,7 +395,6 @@ public final class AstcEncoder {
             if (DBG) { dbgBlocks++; dbgSse1Sum += ctx.bestSse; dbgClusterSum += Math.min(cluster, ctx.bestSse); }
             if (cluster < gate) {
                 if (DBG) dbgGatePass++;
-                long before = ctx.bestSse;
                 tryMultiPartition(ctx, texels);
                 if (DBG) { dbgSseMSum += ctx.lastMultiSse; if (ctx.bestCand.partitions > 1) dbgMultiWin++; }
             }
@@ -992,7 +991,7 @@ public final class AstcEncoder {
         if (cb.pos != cr.bits) throw new IllegalStateException("颜色序列位数不符: " + cb.pos + " != " + cr.bits);
         if (CONFIG_BITS + cr.bits + cand.weightBits > 128) throw new IllegalStateException("块位数溢出: 17+" + cr.bits + "+" + cand.weightBits);
         for (int k = 0; k < cr.bits; k++)
-            if (cb.bit(k) != 0) out[off + ((CONFIG_BITS + k) >> 3)] |= (byte) (1 << ((CONFIG_BITS + k) & 7));
+            if (cb.bit(k) != 0) out[off + ((CONFIG_BITS + k) >> 3)] |= 1 << ((CONFIG_BITS + k) & 7);
 
         // Weight bit k goes to block bit 127-k, so color data grows upward and weight data
         // downward.
@@ -1000,7 +999,7 @@ public final class AstcEncoder {
         writeIseValues(wb, cand.encType, cand.bpv, levelStoredValues(cand, levels));
         if (wb.pos != cand.weightBits) throw new IllegalStateException("权重序列位数不符: " + wb.pos + " != " + cand.weightBits);
         for (int k = 0; k < cand.weightBits; k++) // 从块尾反向写
-            if (wb.bit(k) != 0) out[off + ((127 - k) >> 3)] |= (byte) (1 << ((127 - k) & 7));
+            if (wb.bit(k) != 0) out[off + ((127 - k) >> 3)] |= 1 << ((127 - k) & 7);
     }
 
     /** 多分区块:29 位头(mode/分区数/种子/base CEM)+色彩序列+权重序列(从 bit127 反向)。 */
@@ -1034,7 +1033,7 @@ public final class AstcEncoder {
         int colorDataBits = 111 - 12 - cand.weightBits - cand.extraCemBits;
         if (cb.pos > colorDataBits) throw new IllegalStateException("颜色序列放不下: " + cb.pos + " > " + colorDataBits);
         for (int i = 0; i < cb.pos; i++)
-            if (cb.bit(i) != 0) out[off + ((29 + i) >> 3)] |= (byte) (1 << ((29 + i) & 7));
+            if (cb.bit(i) != 0) out[off + ((29 + i) >> 3)] |= 1 << ((29 + i) & 7);
 
         // 自检:按解码器约定从写出的位解回 base/extra,CEM 推导结果必须吻合
         int readBase = ((out[off + 2] & 0xFF) >>> 7) | ((out[off + 3] & 0x1F) << 1);
@@ -1053,7 +1052,7 @@ public final class AstcEncoder {
         writeIseValues(wb, cand.encType, cand.bpv, levelStoredValues(cand, levels));
         if (wb.pos != cand.weightBits) throw new IllegalStateException("权重序列位数不符: " + wb.pos + " != " + cand.weightBits);
         for (int i = 0; i < cand.weightBits; i++)
-            if (wb.bit(i) != 0) out[off + ((127 - i) >> 3)] |= (byte) (1 << ((127 - i) & 7));
+            if (wb.bit(i) != 0) out[off + ((127 - i) >> 3)] |= 1 << ((127 - i) & 7);
     }
 
     /** trit/quint 值组合 → 打包选择位的反查表。 */
@@ -1569,7 +1568,7 @@ public final class AstcEncoder {
                 // position() see the overflow.
                 if (p >= 128) break;
                 // Bits are only ORed in, so the target bytes must be cleared first.
-                if (((value >>> i) & 1) != 0) buf[off + (p >> 3)] |= (byte) (1 << (p & 7));
+                if (((value >>> i) & 1) != 0) buf[off + (p >> 3)] |= 1 << (p & 7);
             }
             pos += nbits;
         }

@@ -328,9 +328,7 @@ public final class AstcMiniDecode {
         }
         for (int i = 0; i < weightCount; i++) {
             // 先检查 v < 64，再把 v > 32 的值加 1，使范围变为 0..64
-            if (unquantized[i] < 64) {
-            } else
-                throw new IllegalStateException("反量化权重越界: " + unquantized[i]);
+            if (unquantized[i] >= 64) throw new IllegalStateException("反量化权重越界: " + unquantized[i]);
             // Adding 1 above 32 stretches 0..63 into 0..64. For example, 63 becomes 64, so the top
             // weight yields exactly e1 in lerp.
             if (unquantized[i] > 32) unquantized[i]++;
@@ -785,12 +783,10 @@ public final class AstcMiniDecode {
             // For example, maxval 7 gives 3 bits, maxval 5 gives a trit with 1 bit, and maxval 9
             // gives a quint with 1 bit.
             if ((t - 1 & t) == 0) return new int[]{ENC_JUST_BITS, Integer.bitCount(val)};
-            t = val + 1;
             if (t % 3 == 0) {
                 int tt = t / 3;
                 if ((tt & tt - 1) == 0) return new int[]{ENC_TRIT, Integer.bitCount(tt - 1)};
             }
-            t = val + 1;
             if (t % 5 == 0) {
                 int tt = t / 5;
                 if ((tt & tt - 1) == 0) return new int[]{ENC_QUINT, Integer.bitCount(tt - 1)};

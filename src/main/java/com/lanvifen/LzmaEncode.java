@@ -551,10 +551,9 @@ final class LzmaEncode {
                     if (mlImp >= MATCH_MIN_LEN) {
                         int[] d = md[i];
                         // Try distinct lengths from the sample table, capped at the longest match
-                        int[] lens = LEN_SAMPLE;
                         int lastL = -1;
-                        for (int t = 0; t < lens.length; t++) {
-                            int l = Math.min(lens[t], mlImp);
+                        for (int t = 0; t < LEN_SAMPLE.length; t++) {
+                            int l = Math.min(LEN_SAMPLE[t], mlImp);
                             if (l < MATCH_MIN_LEN) continue;
                             if (l == lastL) continue; lastL = l;
                             // A zero entry means no candidate reached length l.
