@@ -407,11 +407,11 @@ public final class AstcMiniDecode {
         for (int yi = 0; yi < bs; yi++) {
             for (int xi = 0; xi < bs; xi++) {
                 // 块内像素映射到权重网格坐标 (低 4 位为小数部分)
-                int spatial2 = hscale * xi;
-                int spatial3 = dscale * yi;
+                int scaledX = hscale * xi;
+                int scaledY = dscale * yi;
 
-                int gsX = (spatial2 * (wW - 1) + 32) >> 6;
-                int gsY = (spatial3 * (wH - 1) + 32) >> 6;
+                int gsX = (scaledX * (wW - 1) + 32) >> 6;
+                int gsY = (scaledY * (wH - 1) + 32) >> 6;
 
                 // The top bits give the grid cell and the low 4 bits give the fraction in
                 // sixteenths.
@@ -983,13 +983,13 @@ public final class AstcMiniDecode {
         return ((av & 0x80) | (t >>> 2)) & 0xFF;
     }
 
-    private static int tritDecodeColor(int t, int bv, int bitval) {
+    private static int tritDecodeColor(int t, int bv, int bw) {
         // A is 0 or 0x1FF depending on the lowest low-bit.
         int av = (bv & 1) * 0x1FF;
         int xv = bv >> 1;
         int cv;
         int bvv;
-        switch (bitval) {
+        switch (bw) {
             case 1:
                 cv = 204;
                 bvv = 0;
@@ -1015,7 +1015,7 @@ public final class AstcMiniDecode {
                 bvv = (xv << 4) | (xv >> 4);
                 break;
             default:
-                throw new IllegalStateException("非法 trit 颜色位宽 " + bitval);
+                throw new IllegalStateException("非法 trit 颜色位宽 " + bw);
         }
         return decodeColorExpr(av, bvv, cv, t);
     }

@@ -53,8 +53,8 @@ final class LzmaEncode {
         byte[] r = new byte[5 + body.length];
         // Properties byte is (pb * 5 + lp) * 9 + lc. For example, lc=3, lp=0, pb=2 gives (10 + 0)
         // * 9 + 3 = 93. Bytes 1..4 carry dictSize little-endian.
-        int pb = (p[2] * 5 + p[1]) * 9 + p[0];
-        r[0] = (byte) pb; r[1] = (byte) p[3]; r[2] = (byte) (p[3] >>> 8); r[3] = (byte) (p[3] >>> 16); r[4] = (byte) (p[3] >>> 24);
+        int props = (p[2] * 5 + p[1]) * 9 + p[0];
+        r[0] = (byte) props; r[1] = (byte) p[3]; r[2] = (byte) (p[3] >>> 8); r[3] = (byte) (p[3] >>> 16); r[4] = (byte) (p[3] >>> 24);
         System.arraycopy(body, 0, r, 5, body.length);
         return r;
     }
@@ -69,8 +69,8 @@ final class LzmaEncode {
         Encoder enc = new Encoder(in, len, p[0], p[1], p[2], p[3], numFast, cutVal);
         byte[] body = enc.encode();
         byte[] r = new byte[5 + body.length];
-        int pb = (p[2] * 5 + p[1]) * 9 + p[0];
-        r[0] = (byte) pb; r[1] = (byte) p[3]; r[2] = (byte) (p[3] >>> 8); r[3] = (byte) (p[3] >>> 16); r[4] = (byte) (p[3] >>> 24);
+        int props = (p[2] * 5 + p[1]) * 9 + p[0];
+        r[0] = (byte) props; r[1] = (byte) p[3]; r[2] = (byte) (p[3] >>> 8); r[3] = (byte) (p[3] >>> 16); r[4] = (byte) (p[3] >>> 24);
         System.arraycopy(body, 0, r, 5, body.length);
         return r;
     }
@@ -547,13 +547,13 @@ final class LzmaEncode {
                     }
 
                     // --- Full matches: try a few good lengths instead of every length ---
-                    int mlImp = ml[i];
-                    if (mlImp >= MATCH_MIN_LEN) {
+                    int longest = ml[i];
+                    if (longest >= MATCH_MIN_LEN) {
                         int[] d = md[i];
                         // Try distinct lengths from the sample table, capped at the longest match
                         int lastL = -1;
                         for (int t = 0; t < LEN_SAMPLE.length; t++) {
-                            int l = Math.min(LEN_SAMPLE[t], mlImp);
+                            int l = Math.min(LEN_SAMPLE[t], longest);
                             if (l < MATCH_MIN_LEN) continue;
                             if (l == lastL) continue; lastL = l;
                             // A zero entry means no candidate reached length l.
@@ -569,9 +569,9 @@ final class LzmaEncode {
                                 aState[tgt] = MATCH_NEXT[st]; aR0[tgt] = dist - 1;
                                 aR1[tgt] = r0; aR2[tgt] = r1; aR3[tgt] = r2;
                             }
-                            // Larger sample lengths would all clamp to mlImp, so the loop stops
+                            // Larger sample lengths would all clamp to longest, so the loop stops
                             // here.
-                            if (l >= mlImp) break;
+                            if (l >= longest) break;
                         }
                     }
                 }
@@ -584,14 +584,14 @@ final class LzmaEncode {
                 }
                 // Walk back to positions 0..end, reconstruct the path forward.
                 int count = 0, i = end;
-                // Back pointers yield the path end-first, so REV_scratch holds node indices in
+                // Back pointers yield the path end-first, so reversedPath holds node indices in
                 // reverse.
-                while (i > 0) { REV_scratch[count++] = i; i = back[i]; }
+                while (i > 0) { reversedPath[count++] = i; i = back[i]; }
                 // Replay forward through the adaptive models
                 for (int k = count - 1; k >= 0; k--) {
-                    int i2 = REV_scratch[k]; int kind = aKind[i2]; int l = aLen[i2]; int dd = aAux[i2];
-                    // back[i2] is the offset where this step starts within the block.
-                    int curPos = pos + back[i2]; int ps = curPos & posStateMask;
+                    int node = reversedPath[k]; int kind = aKind[node]; int l = aLen[node]; int aux = aAux[node];
+                    // back[node] is the offset where this step starts within the block.
+                    int curPos = pos + back[node]; int ps = curPos & posStateMask;
                     if (kind == 0) {
                         encodeBit(isMatch, (state << 4) + ps, 0);
                         encodeLiteral(state, curPos, rep0); state = LITERAL_NEXT[state];
@@ -602,13 +602,13 @@ final class LzmaEncode {
                         state = SHORT_REP_NEXT[state];
                     } else if (kind == 2) {
                         encodeBit(isMatch, (state << 4) + ps, 1); encodeBit(isRep, state, 1);
-                        if (dd == 0) { encodeBit(isRepG0, state, 0); encodeBit(isRep0Long, (state << 4) + ps, 1); }
+                        if (aux == 0) { encodeBit(isRepG0, state, 0); encodeBit(isRep0Long, (state << 4) + ps, 1); }
                         else {
                             encodeBit(isRepG0, state, 1);
-                            if (dd == 1) encodeBit(isRepG1, state, 0);
-                            else { encodeBit(isRepG1, state, 1); encodeBit(isRepG2, state, dd == 2 ? 0 : 1); }
-                            int nr = (dd == 1) ? rep1 : (dd == 2 ? rep2 : rep3);
-                            if (dd == 3) rep3 = rep2; if (dd >= 2) rep2 = rep1;
+                            if (aux == 1) encodeBit(isRepG1, state, 0);
+                            else { encodeBit(isRepG1, state, 1); encodeBit(isRepG2, state, aux == 2 ? 0 : 1); }
+                            int nr = (aux == 1) ? rep1 : (aux == 2 ? rep2 : rep3);
+                            if (aux == 3) rep3 = rep2; if (aux >= 2) rep2 = rep1;
                             rep1 = rep0; rep0 = nr;
                         }
                         encodeLen(repLenCoder, l - MATCH_MIN_LEN, ps);
@@ -616,13 +616,13 @@ final class LzmaEncode {
                     } else {
                         encodeBit(isMatch, (state << 4) + ps, 1); encodeBit(isRep, state, 0);
                         encodeLen(lenCoder, l - MATCH_MIN_LEN, ps);
-                        int dist = dd - 1;
+                        int dist = aux - 1;
                         int lenToPos = Math.min(l - MATCH_MIN_LEN, NUM_LEN_TO_POS_STATES - 1);
                         int slot = posSlotOf(dist);
                         encodeBitTree(posSlot, lenToPos << NUM_POS_SLOT_BITS, NUM_POS_SLOT_BITS, slot);
                         if (slot >= START_POS_MODEL_INDEX) {
-                            int numDb = (slot >> 1) - 1, bse = (2 | (slot & 1)) << numDb, extra = dist - bse;
-                            if (slot < END_POS_MODEL_INDEX) encodeBitTreeReverse(specPos, bse - slot - 1, numDb, extra);
+                            int numDb = (slot >> 1) - 1, base = (2 | (slot & 1)) << numDb, extra = dist - base;
+                            if (slot < END_POS_MODEL_INDEX) encodeBitTreeReverse(specPos, base - slot - 1, numDb, extra);
                             else { encodeDirectBits(extra >>> NUM_ALIGN_BITS, numDb - NUM_ALIGN_BITS);
                                    encodeBitTreeReverse(align, 0, NUM_ALIGN_BITS, extra & ((1 << NUM_ALIGN_BITS) - 1)); }
                         }
@@ -639,6 +639,6 @@ final class LzmaEncode {
          * Sample lengths end at 273, the longest length the length coder can express (sym 271).
          */
         private static final int[] LEN_SAMPLE = {2,3,4,5,6,7,8,10,12,14,16,20,24,28,32,40,48,56,64,80,96,112,128,160,192,224,273};
-        private final int[] REV_scratch = new int[66];
+        private final int[] reversedPath = new int[66];
     }
 }
