@@ -21,11 +21,11 @@ final class MainActivity$9 implements MainActivity.BitmapCallback {
                 : new MainActivity$9$$ExternalSyntheticLambda1(this, b, unit, bundle, index, fileIndex, outDir, units, files, found, root, exported, failed));
     }
 
-    void _lambda$onBitmap$0$com_lanvifen_MainActivity$9(File bundle, ArrayList units, int index, File outDir, int fileIndex, ArrayList files, int found, File root, ArrayList exported, ArrayList failed) {
+    void nextUnit(File bundle, ArrayList units, int index, File outDir, int fileIndex, ArrayList files, int found, File root, ArrayList exported, ArrayList failed) {
         this$0.batchExportUnit(bundle, units, index + 1, outDir, fileIndex, files, found, root, exported, failed);
     }
 
-    void _lambda$onBitmap$1$com_lanvifen_MainActivity$9(Bitmap b, MainActivity.BatchUnit u, File bundle, int index, int fileIndex, File outDir, ArrayList units, ArrayList files, int found, File root, ArrayList exported, ArrayList failed) {
+    void saveUnit(Bitmap b, MainActivity.BatchUnit u, File bundle, int index, int fileIndex, File outDir, ArrayList units, ArrayList files, int found, File root, ArrayList exported, ArrayList failed) {
         try { exported.add(this$0.savePng(b, outDir, u.name).getPath()); } catch (Exception e) { failed.add(bundle.getName() + "/" + u.name + "：" + e.getMessage()); }
         this$0.batchExportUnit(bundle, units, index + 1, outDir, fileIndex, files, found, root, exported, failed);
     }

@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
     }
 
     /** The next bundle's units, or after the last bundle the summary; a bundle that can't be read is a failure. */
-    void _lambda$batchExportUnit$54$com_lanvifen_MainActivity(File bundle, ArrayList units, int index, File outDir, int fileIndex, ArrayList files, int found, File root, ArrayList exported, ArrayList failed) {
+    void nextBundle(File bundle, ArrayList units, int index, File outDir, int fileIndex, ArrayList files, int found, File root, ArrayList exported, ArrayList failed) {
         int next = fileIndex + 1;
         if (next >= files.size()) { runOnUiThread(() -> summary(found, root, exported, failed)); return; }
         File f = (File) files.get(next);
@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
     }
 
     /** Decodes one unit; a format other than ASTC or a decode error is that unit's failure (no bitmap). */
-    void _lambda$batchExportUnit$55$com_lanvifen_MainActivity(BatchUnit u, File bundle, int index, int fileIndex, File outDir, ArrayList units, ArrayList files, int found, File root, ArrayList exported, ArrayList failed) {
+    void decodeUnit(BatchUnit u, File bundle, int index, int fileIndex, File outDir, ArrayList units, ArrayList files, int found, File root, ArrayList exported, ArrayList failed) {
         Bitmap bmp = null;
         try { bmp = u.decode(); } catch (Exception e) { failed.add(bundle.getName() + "/" + u.name + "：" + e.getMessage()); }
         new MainActivity$9(this, u, bundle, index, fileIndex, outDir, units, files, found, root, exported, failed).onBitmap(bmp);

@@ -128,7 +128,7 @@ public class MainActivityTest {
         screen.pause().stop().destroy();
         ArrayList<File> files = new ArrayList<>(List.of(new File("first.ab")));
         a.batchExportUnit(files.get(0), new ArrayList<>(), 0, PNG, 0, files, 0, PNG, new ArrayList<>(), new ArrayList<>());
-        a._lambda$batchExportUnit$54$com_lanvifen_MainActivity(files.get(0), new ArrayList<>(), 0, PNG, 0, files, 0, PNG, new ArrayList<>(), new ArrayList<>());
+        a.nextBundle(files.get(0), new ArrayList<>(), 0, PNG, 0, files, 0, PNG, new ArrayList<>(), new ArrayList<>());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
